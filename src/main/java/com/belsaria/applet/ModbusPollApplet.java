@@ -41,9 +41,9 @@ public class ModbusPollApplet extends AbstractModbusApplet
 
   public void connect()
   {
-    // Opens a new transport on each call and points it at the host held in getConf(), so setConf
-    // must be called before connect.
-    modbusClient = ModbusTcpClient.openTransport();
+    // Takes the shared client and connects it to the host held in getConf(), so setConf must be
+    // called before connect.
+    modbusClient = ModbusTcpClient.getInstance();
     modbusClient.connectToHost(getConf());
   }
 
@@ -95,7 +95,7 @@ public class ModbusPollApplet extends AbstractModbusApplet
 		long values[] = null;
 		// Reconnects before every synchronous request, so each call works on a fresh link.
 		modbusClient.reconnect();
-		modbusClient.getProtocol().header.transactionId = transactionId++;
+		modbusClient.getProtocol().request.transactionId = transactionId++;
 		// Commands are matched by substring; a command containing both names takes the GET_CONF
 		// branch.
 		if(command.indexOf(GET_CONF_COMMAND) != -1)
@@ -103,7 +103,7 @@ public class ModbusPollApplet extends AbstractModbusApplet
 				// params holds unit id, start register, register count and a long[] buffer, in
 				// that order.
 				values = (long[])params.get(3);
-				res = modbusClient.getProtocol().readRegisters(((Integer)params.get(0)).intValue(),((Integer)params.get(1)).intValue(),((Integer)params.get(2)).intValue(),values);
+				res = modbusClient.getProtocol().readHoldingRegisters(((Integer)params.get(0)).intValue(),((Integer)params.get(1)).intValue(),((Integer)params.get(2)).intValue(),values);
 			}
 		else
 			if(command.indexOf(RegisterApplet.GETAUTH) != -1)
@@ -146,7 +146,7 @@ public class ModbusPollApplet extends AbstractModbusApplet
 		poller.configureRequest(requestType,((Integer)commandParameters.elementAt(1)).intValue(),((Integer)commandParameters.elementAt(2)).intValue());
 		poller.setConnection(modbusClient.getProtocol());
 		poller.addPropertyChangeListener(this);
-		poller.setTimer(new LiteTimer(pollInterval));
+		poller.attach(new LiteTimer(pollInterval));
 		// Only the register poller is given the source event; startRawPoll stops after setting the
 		// timer.
 		poller.onEvent(sourceEvent);
@@ -162,7 +162,7 @@ public class ModbusPollApplet extends AbstractModbusApplet
 		poller.configureDirectRequest(address,arrayOfBytes,arrayOfBytes.length);
 		poller.setConnection(modbusClient.getProtocol());
 		poller.addPropertyChangeListener(this);
-		poller.setTimer(new LiteTimer(pollInterval));
+		poller.attach(new LiteTimer(pollInterval));
 	}
 
 	//-----------------------------------------------------------------------------
@@ -171,7 +171,7 @@ public class ModbusPollApplet extends AbstractModbusApplet
   {
     // Reply bytes go to an 8-byte buffer that is dropped, so only the return code reaches the
     // caller.
-    return modbusClient.getProtocol().sendRaw(userId,bytes.length,bytes,new byte[8]);
+    return modbusClient.getProtocol().writeRawFrame(userId,bytes.length,bytes,new byte[8]);
   }
 	//-----------------------------------------------------------------------------
 

@@ -801,7 +801,7 @@ public abstract class RegisterApplet extends Thinlet implements
 				value[0] = unlock_reg;
 				p.add(3, value);
 				if (((Integer) m_commClient.execute(
-						ModbusPollApplet.WRITE_REGISTER, p)).intValue() < 0)
+						ModbusPollApplet.SAVE_CONF_COMMAND, p)).intValue() < 0)
 					throw new Exception();
 			}
 		} catch (Exception ex) {
@@ -834,7 +834,7 @@ public abstract class RegisterApplet extends Thinlet implements
 					p.add(2, new Integer(actionRegisterCount));
 					p.add(3, buffer);
 					buffer = (long[]) m_commClient.execute(
-							ModbusPollApplet.READ_REGISTERS, p);
+							ModbusPollApplet.GET_CONF_COMMAND, p);
 					// Only bit 0 of the first action register is set; all other bits keep the
 					// values just read from the device.
 					buffer[0] |= 1;
@@ -842,7 +842,7 @@ public abstract class RegisterApplet extends Thinlet implements
 					// the earlier buffer moves to index 4.
 					p.add(3, buffer);
 					if (((Integer) m_commClient.execute(
-							ModbusPollApplet.WRITE_REGISTER, p)).intValue() < 0)
+							ModbusPollApplet.SAVE_CONF_COMMAND, p)).intValue() < 0)
 						throw new Exception();
 				}
 			}

@@ -135,7 +135,7 @@ public class LiteTimer implements Runnable {
                     Poller listener = (Poller)e.nextElement();
 
                     try {
-                        listener.onTimerEvent(event);
+                        listener.onEvent(event);
                     } catch (Exception ex) {
                         error = true;
                         // Should use logging facility
