@@ -1,0 +1,58 @@
+package com.belsaria.applet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Method;
+import org.junit.Test;
+import stubs.ModbusDevice;
+import thinlet.Thinlet;
+
+public class RegisterAppletTest {
+
+    /** Runs the action of the dialog's item at the index, as a click on that button does. */
+    private static void press(RegisterApplet page, Object dialog, int index) throws Exception {
+        Method invoke = Thinlet.class.getDeclaredMethod("invoke", Object.class, Object.class, String.class);
+        invoke.setAccessible(true);
+        invoke.invoke(page, page.getItem(dialog, index), null, "action");
+    }
+
+    @Test
+    public void applyWritesTheRegistersAndReportsTheOutcomeInDialogs() throws Exception {
+        ModbusDevice device = new ModbusDevice(502);
+        device.load("4000 5 6\n4100 0x10");
+        try (PageSession session = new PageSession("http://localhost/config.html",
+                "class=com.belsaria.applet.ApplyTestPage", "base=4000", "registerStart=0",
+                "registerCount=2", "unitId=1", "deviceActionRegister=4100", "deviceActionRegisterCount=1")) {
+            RegisterApplet page = session.page;
+            session.waitFor("value", "5");
+
+            page.setString(page.find("value"), "text", "9");
+            page.actionApply();
+            assertEquals(9, device.registers[4000]);
+            assertEquals(6, device.registers[4001]);
+            assertEquals(0x11, device.registers[4100]);
+            assertEquals(page.BUNDLE.getString("SUCCESS_UPDATE"), session.text("errormsg"));
+            press(page, page.m_dialogBoxS, 1);
+            assertNull(page.m_dialogBoxS);
+
+            device.close();
+            page.actionApply();
+            assertEquals(page.BUNDLE.getString("ERROR_COMM"), session.text("errormsg"));
+            press(page, page.m_dialogBoxE, 1);
+            assertNull(page.m_dialogBoxE);
+
+            page.displayWarningBox("Check the values.");
+            assertEquals("Check the values.", session.text("errormsg"));
+            press(page, page.m_dialogBoxW, 1);
+            assertNull(page.m_dialogBoxW);
+
+            page.displayYesNoBox("Apply?");
+            assertEquals("Apply?", session.text("dialogmsg"));
+            press(page, page.m_dialogBoxYesNo, 2);
+            assertNull(page.m_dialogBoxYesNo);
+        } finally {
+            device.close();
+        }
+    }
+}
