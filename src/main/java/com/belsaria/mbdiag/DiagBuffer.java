@@ -9,11 +9,11 @@ public class DiagBuffer {
     private int status;
 
     /**
-     * Returns the response.
-     * @return always null.
+     * Returns the stored response.
+     * @return the response byte array.
      */
     public byte[] getResponse() {
-        return null;
+        return response;
     }
 
     /**
@@ -33,12 +33,11 @@ public class DiagBuffer {
     }
 
     /**
-     * Copies the given bytes into the response buffer.
+     * Copies the given bytes into a new response buffer.
      * @param status the bytes to copy.
      */
     public void setResponse(byte[] status) {
-        // Copies into the response array, which this class never allocates, and requires
-        // status.length to fit inside it.
+        response = new byte[status.length];
         System.arraycopy(status, 0, response, 0, status.length);
     }
 }

@@ -1,13 +1,19 @@
 package com.belsaria.applet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import stubs.ModbusDevice;
 import thinlet.Thinlet;
 
+/** Apply runs first: its one read needs a live link, while a polling page reconnects by itself. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegisterAppletTest {
 
     /** Runs the action of the dialog's item at the index, as a click on that button does. */
@@ -51,6 +57,20 @@ public class RegisterAppletTest {
             assertEquals("Apply?", session.text("dialogmsg"));
             press(page, page.m_dialogBoxYesNo, 2);
             assertNull(page.m_dialogBoxYesNo);
+        } finally {
+            device.close();
+        }
+    }
+
+    @Test
+    public void diagnosticPageKeepsTheDevicesReplyToItsRequest() throws Exception {
+        ModbusDevice device = new ModbusDevice(502);
+        device.load("4000 5 6");
+        try (PageSession session = new PageSession("http://localhost/diag.html",
+                "class=com.belsaria.applet.DiagTestPage", "unitId=1")) {
+            RegisterApplet page = session.page;
+            session.waitFor("value", "5");
+            assertArrayEquals(new byte[] {3, 4, 0, 5, 0, 6}, Arrays.copyOf(page.m_diagnostic.getResponse(), 6));
         } finally {
             device.close();
         }
