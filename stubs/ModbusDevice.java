@@ -17,10 +17,11 @@ public class ModbusDevice implements Runnable {
     public final int[] registers = new int[65536];
     private final ServerSocket server;
     private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
+    private final Thread acceptor = new Thread(this, "ModbusDevice");
 
     public ModbusDevice(int port) throws IOException {
         server = new ServerSocket(port);
-        new Thread(this, "ModbusDevice").start();
+        acceptor.start();
     }
 
     /** Usage: ModbusDevice REGISTER-FILE; serves port 502. */
@@ -71,12 +72,14 @@ public class ModbusDevice implements Runnable {
         }
     }
 
-    /** Stops serving and drops every connection. */
-    public void close() throws IOException {
+    /** Stops serving and drops every connection; the port is free again when it returns. */
+    public void close() throws IOException, InterruptedException {
         server.close();
         for (Socket client : clients) {
             client.close();
         }
+        // The listening socket is only released once the thread blocked in accept() has left it.
+        acceptor.join();
     }
 
     public void run() {
