@@ -101,7 +101,7 @@ public class ModbusProtocol {
      * perform raw requests the stack does not have built-in support for.
      * @param unitid the destination of the request
      * @param len length of the data to send.
-     * @param requestData the PDU areay to be sent. Length should not exceed 256 bytes.
+     * @param requestData the PDU areay to be sent. Length should not exceed 255 bytes.
      * @param reponseData a byte array where the modbus response PDU data will be returned.
      * @return <code>-1</code> for error, otherwise length of the returned data.
      * @exception IllegalArgumentException if the parameters do not fit the current modbus
@@ -116,14 +116,13 @@ public class ModbusProtocol {
             throw new IllegalArgumentException("Unit ID is out of range of 8 bit UINT");
         } else if (unitid < 0) {
             throw new IllegalArgumentException("Unit ID is out of range of 8 bit UINT");
-        } else if (len > 65535) {
-            throw new IllegalArgumentException("Length is out of range of 16 bit UINT");
+        } else if (len > request.data.length - 1) {
+            throw new IllegalArgumentException("Length is out of range of the frame");
         } else if (len < 1) {
             throw new IllegalArgumentException("Length is out of range of 16 bit UINT or is zero");
         }
 
-        // One extra byte for the leading unit id; len beyond the 255 bytes that fit after it
-        // overflows the 256-byte frame.
+        // One extra byte for the leading unit id.
         request.length = len + 1;
         request.data[0] = (byte)unitid;
 

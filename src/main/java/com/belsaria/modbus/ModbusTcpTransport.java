@@ -133,9 +133,7 @@ public class ModbusTcpTransport implements Transport {
 
         boolean trap = true;
 
-        // The bytes are sign-extended, so ids with a byte above 0x7f come out different from what
-        // was sent.
-        frame.transactionId = (responseHeader[0] << 8) + responseHeader[1];
+        frame.transactionId = ((responseHeader[0] & 0xff) << 8) + (responseHeader[1] & 0xff);
 
         if (((responseHeader[2] << 8) + responseHeader[3]) != 0) {
             trap = false;

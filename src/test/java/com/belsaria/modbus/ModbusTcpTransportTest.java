@@ -34,6 +34,10 @@ public class ModbusTcpTransportTest {
             assertEquals(5, reply.transactionId);
             assertEquals(3, reply.length);
             assertArrayEquals(bytes(1, 0x83, 2), java.util.Arrays.copyOf(reply.data, 3));
+
+            peer.getOutputStream().write(bytes(0x80, 0x85, 0, 0, 0, 2, 1, 3));
+            assertEquals(0, transport.receive(reply));
+            assertEquals(0x8085, reply.transactionId);
         }
     }
 

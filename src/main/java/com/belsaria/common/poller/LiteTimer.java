@@ -63,16 +63,16 @@ public class LiteTimer implements Runnable {
     public synchronized void resetStats() {
         lastElapsed = 0;
         maxElapsed = 0;
-        minElapsed = 0;
+        minElapsed = -1;
     }
 
     /**
-     * A stored min or max of zero means no sample yet, so the first reading sets both.
+     * A stored max of zero or min below zero means no sample yet, so the first reading sets both.
      */
     private synchronized void recordElapsed(long start) {
         lastElapsed = unsignedDiff(System.currentTimeMillis(), start);
         maxElapsed = maxElapsed == 0 ? lastElapsed : Math.max(maxElapsed, lastElapsed);
-        minElapsed = minElapsed == 0 ? lastElapsed : Math.min(minElapsed, lastElapsed);
+        minElapsed = minElapsed < 0 ? lastElapsed : Math.min(minElapsed, lastElapsed);
     }
 
     public synchronized void start() {
@@ -122,7 +122,7 @@ public class LiteTimer implements Runnable {
         tick = true;
         resetStats();
 
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
             // The first pass dispatches only when fireOnStart is set; every later pass always
             // dispatches.
             if (fireOnStart || !tick) {
@@ -153,7 +153,7 @@ public class LiteTimer implements Runnable {
             synchronized (this) {
                 // Rechecked under the lock so a stop issued during dispatch does not cost one more
                 // full interval.
-                if (thread != null) {
+                if (thread == Thread.currentThread()) {
                     try {
                         wait(interval);
                     } catch (InterruptedException e) {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 
 public class ModbusPollerTest {
@@ -52,5 +53,34 @@ public class ModbusPollerTest {
         poller.detach();
 
         assertEquals("NO_CONNECTION", events.get(0));
+    }
+
+    @Test
+    public void aTimerRestartedDuringADispatchKeepsOneThread() throws InterruptedException {
+        CountDownLatch dispatching = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        List<Thread> firing = Collections.synchronizedList(new ArrayList<Thread>());
+        LiteTimer timer = new LiteTimer();
+        timer.setInterval(10);
+        timer.addListener(event -> {
+            if (dispatching.getCount() > 0) {
+                dispatching.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            } else {
+                firing.add(Thread.currentThread());
+            }
+        });
+        timer.start();
+        dispatching.await();
+        timer.stop();
+        timer.start();
+        release.countDown();
+        Thread.sleep(300);
+        timer.stop();
+
+        assertEquals(1, new java.util.HashSet<Thread>(firing).size());
     }
 }
