@@ -142,6 +142,7 @@ public class ModbusPollApplet extends AbstractModbusApplet
 	{
 		// params holds unit id, start register and register count; the poller uses transaction id
 		// 0.
+		stopPolling();
 		poller = new ModbusPoller(0,((Integer)commandParameters.elementAt(0)).intValue());
 		poller.configureRequest(requestType,((Integer)commandParameters.elementAt(1)).intValue(),((Integer)commandParameters.elementAt(2)).intValue());
 		poller.setConnection(modbusClient.getProtocol());
@@ -157,6 +158,7 @@ public class ModbusPollApplet extends AbstractModbusApplet
 	public synchronized void startRawPoll(String address,int userId,byte arrayOfBytes[],long pollInterval)
 	{
 		// Raw polling uses the functionCode set in the constructor, which is 1.
+		stopPolling();
 		poller = new ModbusPoller(functionCode,userId);
 		//Poller is configured for Raw request support
 		poller.configureDirectRequest(address,arrayOfBytes,arrayOfBytes.length);

@@ -163,9 +163,7 @@ public abstract class RegisterApplet extends Thinlet implements
 	}
 
 	public long getRate() {
-		// toString() on a null property throws before the null test can apply, so defaultRate is
-		// used only if a null check comes first.
-		String s = getProperty(find(ROOT), RATE).toString();
+		String s = (String) getProperty(find(ROOT), RATE);
 		if (s == null) {
 			return defaultRate;
 		}
@@ -320,10 +318,10 @@ public abstract class RegisterApplet extends Thinlet implements
 		} else {
 			setErrorColor(Component);
 			// A text with no space has posChar -1, so the text is cut to MaxLength; when a space
-			// exists it is also cut to MaxLength, not at the space.
+			// exists it is cut at the space.
 			if (lenString > posChar)
 				setString(Component, TEXT, s.substring(0,
-						(lenString > posChar) ? MaxLength : posChar));
+						(posChar < 0) ? MaxLength : posChar));
 		}
 	}
 
@@ -339,10 +337,10 @@ public abstract class RegisterApplet extends Thinlet implements
 			int I2 = Integer.parseInt(Ip2);
 			int I3 = Integer.parseInt(Ip3);
 			int I4 = Integer.parseInt(Ip4);
-			// First bytes 0, 127 and above 223 are refused; negative values in the other parts
-			// pass.
+			// First bytes 0, 127 and above 223 are refused, and so are negative parts.
 			if ((I1 == 127) || (I1 == 0) || (I1 > 223) || (I2 > 255)
-					|| (I3 > 255) || (I4 > 255))
+					|| (I3 > 255) || (I4 > 255) || (I1 < 0) || (I2 < 0)
+					|| (I3 < 0) || (I4 < 0))
 				retour = false;
 			if ((I1 == 0) & (I2 == 0) & (I3 == 0) & (I4 == 0))
 				retour = true;
@@ -1027,28 +1025,27 @@ public abstract class RegisterApplet extends Thinlet implements
 			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16);
 			break;
 		case 1:
-			// Shift and & bind more loosely than +, so this groups as ((base + numSlot) >> 7) & 6,
-			// not as a sum of terms; registerStart is left unchanged for numSlot outside 0 to 5.
-			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + numSlot
-					>> 7 & 6;
+			// registerStart is left unchanged for numSlot outside 0 to 5.
+			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + (numSlot
+					>> 7 & 6);
 			break;
 		case 2:
-			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + numSlot
-					>> 7 & 6 + numSlot >> 6 & 12;
+			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + (numSlot
+					>> 7 & 6) + (numSlot >> 6 & 12);
 			break;
 		case 3:
-			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + numSlot
-					>> 7 & 6 + numSlot >> 6 & 12 + numSlot >> 5 & 4;
+			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + (numSlot
+					>> 7 & 6) + (numSlot >> 6 & 12) + (numSlot >> 5 & 4);
 			break;
 		case 4:
-			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + numSlot
-					>> 7 & 6 + numSlot >> 6 & 12 + numSlot >> 5 & 4 + numSlot
-					>> 4 & 7;
+			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + (numSlot
+					>> 7 & 6) + (numSlot >> 6 & 12) + (numSlot >> 5 & 4) + (numSlot
+					>> 4 & 7);
 			break;
 		case 5:
-			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + numSlot
-					>> 7 & 6 + numSlot >> 6 & 12 + numSlot >> 5 & 4 + numSlot
-					>> 4 & 7 + numSlot >> 3 & 3;
+			registerStart = base + ((numSlot & 0xff00) >> 8 & 0x16) + (numSlot
+					>> 7 & 6) + (numSlot >> 6 & 12) + (numSlot >> 5 & 4) + (numSlot
+					>> 4 & 7) + (numSlot >> 3 & 3);
 			break;
 		}
 		return registerStart;

@@ -3,9 +3,13 @@ package com.belsaria.applet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -71,8 +75,30 @@ public class RegisterAppletTest {
             RegisterApplet page = session.page;
             session.waitFor("value", "5");
             assertArrayEquals(new byte[] {3, 4, 0, 5, 0, 6}, Arrays.copyOf(page.m_diagnostic.getResponse(), 6));
+
+            // a poll started again over a running one, then stopped: no poller is left running
+            page.m_commClient.startRawPoll(page.getReadMethod(), 1, page.m_diagnostic.getRequest(), 50);
+            page.m_commClient.stopPolling();
+            Thread.sleep(100);
+            List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
+            page.m_commClient.addListener(events::add);
+            Thread.sleep(700);
+            assertTrue(events.isEmpty());
         } finally {
             device.close();
+        }
+    }
+
+    @Test
+    public void fieldRulesCutANameAtItsSpaceAndCountSlotsFromTheBase() throws Exception {
+        try (PageSession session = new PageSession("http://localhost/config.html",
+                "class=com.belsaria.applet.ApplyTestPage", "base=4000", "registerStart=0", "registerCount=2")) {
+            RegisterApplet page = session.page;
+            page.setString(page.find("value"), "text", "ab c");
+            page.verifyNameDns(page.find("value"), 10);
+            assertEquals("ab", session.text("value"));
+
+            assertEquals(4000, page.getRegisterStart(3));
         }
     }
 }

@@ -89,7 +89,7 @@ public class EmailDiagHandlerThinlet extends RegisterApplet
   }
 
   //-----------------------------------------------------------------------------
-  public boolean destroy()
+  public synchronized boolean destroy()
   {
     // Null check because readData may already have cancelled and cleared the timer.
     if (timer != null)
@@ -126,7 +126,7 @@ public class EmailDiagHandlerThinlet extends RegisterApplet
 
     // Once the service reads as disabled the timer is cancelled for good, and the excess block is
     // not read.
-    if (values[0].equalsIgnoreCase(BUNDLE.getString("$SERVICE_DISABLED$") ) )
+    if (BUNDLE.getString("$SERVICE_DISABLED$").equalsIgnoreCase(values[0]))
     {
       timer.cancel();
       timer = null;
@@ -220,7 +220,7 @@ public class EmailDiagHandlerThinlet extends RegisterApplet
                                    registerValues[11]);
 
         // Registers 12 and 13 form one 32-bit value, e.g. 0x0001 and 0x00A0 show as "16#100A0".
-        values[6] = "16#" + Long.toHexString( ( (int) registerValues[12] << 16) |
+        values[6] = "16#" + Integer.toHexString( ( (int) registerValues[12] << 16) |
                                              (int) registerValues[13]).toUpperCase();
 
       }

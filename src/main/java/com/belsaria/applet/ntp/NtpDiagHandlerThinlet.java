@@ -201,7 +201,7 @@ public class NtpDiagHandlerThinlet
       //Num Responses
       values[5] = String.valueOf( (vars[33] << 16) | vars[34]);
       //Last Error
-      values[6] = hexValue( ( (short) vars[35]));
+      values[6] = hexValue( ( (short) vars[35]) & 0xFFFF);
       //Time
       values[8] = timeText( (vars[36] << 16) |
                            vars[37]);
