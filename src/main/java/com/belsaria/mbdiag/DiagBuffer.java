@@ -34,10 +34,10 @@ public class DiagBuffer {
 
     /**
      * Copies the given bytes into a new response buffer.
-     * @param status the bytes to copy.
+     * @param data the bytes to copy.
      */
-    public void setResponse(byte[] status) {
-        response = new byte[status.length];
-        System.arraycopy(status, 0, response, 0, status.length);
+    public void setResponse(byte[] data) {
+        response = new byte[data.length];
+        System.arraycopy(data, 0, response, 0, data.length);
     }
 }

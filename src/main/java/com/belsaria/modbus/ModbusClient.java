@@ -71,8 +71,7 @@ public abstract class ModbusClient {
      */
     public synchronized void reconnect() {
         // Reconnects only after handleIoError has dropped the transport.
-        if (protocol.getTransport() == null) {
-        } else {
+        if (protocol.getTransport() != null) {
             return;
         }
 

@@ -290,7 +290,7 @@ public class ModbusProtocol {
                 }
 
                 // Bits are packed least significant bit first, so bit j of byte i is coil i*8+j.
-                data[k] = (((response.data[i + 3] & (1 << j)) == 0) ? (long)0 : 1);
+                data[k] = (((response.data[i + 3] & (1 << j)) == 0) ? 0 : 1);
             }
         }
 
@@ -395,7 +395,7 @@ public class ModbusProtocol {
             return -1; // response code abnormal fc
         }
 
-        if (response.data[1] != 16) {
+        if (response.data[1] != WRITE_REGISTERS) {
             return -1; // Not the correct response code
         }
 
@@ -426,7 +426,7 @@ public class ModbusProtocol {
     private int handleIoError(int err) {
         // Only -1 closes the transport; after that the protocol needs a new transport, for example
         // from reconnect.
-        if ((err == -1)) {
+        if (err == -1) {
             this.transport.close();
             this.transport = null; // Must set a transport before reusing code.
         }

@@ -131,26 +131,26 @@ public class ModbusTcpTransport implements Transport {
             return -1;
         }
 
-        boolean trap = true;
+        boolean valid = true;
 
         frame.transactionId = ((responseHeader[0] & 0xff) << 8) + (responseHeader[1] & 0xff);
 
         if (((responseHeader[2] << 8) + responseHeader[3]) != 0) {
-            trap = false;
+            valid = false;
         }
 
         if ((responseHeader[4]) != 0) {
-            trap = false;
+            valid = false;
         }
 
         // A length of 0 or 1 cannot hold a unit id plus function code, so it is rejected.
         if ((responseHeader[5] == 0) || (responseHeader[5] == 1)) {
-            trap = false;
+            valid = false;
         }
 
         // Any bad header closes the connection, because the stream can no longer be
         // resynchronised.
-        if (!trap) {
+        if (!valid) {
             close();
             return -1;
         }

@@ -108,7 +108,7 @@ public class LiteTimer implements Runnable {
             notify();
         }
 
-        if (join && t != null && t != java.lang.Thread.currentThread()) {
+        if (join && t != null && t != Thread.currentThread()) {
             try {
                 t.join();
             } catch (InterruptedException e) {
@@ -117,15 +117,15 @@ public class LiteTimer implements Runnable {
     }
 
     public void run() {
-        boolean tick;
+        boolean firstPass;
 
-        tick = true;
+        firstPass = true;
         resetStats();
 
         while (thread == Thread.currentThread()) {
             // The first pass dispatches only when fireOnStart is set; every later pass always
             // dispatches.
-            if (fireOnStart || !tick) {
+            if (fireOnStart || !firstPass) {
                 long start = System.currentTimeMillis();
 
                 // An empty listener list counts as an error, so no timing is recorded.
@@ -148,7 +148,7 @@ public class LiteTimer implements Runnable {
                     recordElapsed(start);
             }
 
-            tick = false;
+            firstPass = false;
 
             synchronized (this) {
                 // Rechecked under the lock so a stop issued during dispatch does not cost one more

@@ -26,7 +26,7 @@ public class ModbusPoller implements Poller {
 	/**
 	 * Link to the current clock. If null - this poller is not attached
 	 */
-	protected LiteTimer poller;
+	protected LiteTimer timer;
 
 	/**
 	 * Poller pause flag. When paused, it still receives ticks, but does not
@@ -191,8 +191,8 @@ public class ModbusPoller implements Poller {
 		// Detaching first removes this listener from any earlier timer, so a poller never receives
 		// ticks from two clocks.
 		detach();
-		poller = timer;
-		poller.addListener(this);
+		this.timer = timer;
+		this.timer.addListener(this);
 		paused = false;
 	}
 
@@ -200,12 +200,12 @@ public class ModbusPoller implements Poller {
 	 * Disconnects from the clock and stops it
 	 */
 	public synchronized void detach() {
-		if (poller != null) {
-			poller.removeListener(this);
+		if (timer != null) {
+			timer.removeListener(this);
 			// Detach also stops the timer itself, which affects any other listeners sharing that
 			// timer.
-			poller.stop();
-			poller = null;
+			timer.stop();
+			timer = null;
 		}
 	}
 
