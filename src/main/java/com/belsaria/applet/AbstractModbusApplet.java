@@ -57,7 +57,7 @@ public abstract class AbstractModbusApplet implements PropertyChangeListener
 	//Called when the applet should establish a new physical link
 	//-----------------------------------------------------------------------------
 
-	public abstract int sendBytes(int userId,byte arrayOfBytes[]);
+	public abstract int sendBytes(int unitId,byte arrayOfBytes[]);
 	//Sends a raw request made of the given bytes to the given unit
 	//-----------------------------------------------------------------------------
 
@@ -69,11 +69,11 @@ public abstract class AbstractModbusApplet implements PropertyChangeListener
 	//Starts polling the requested registers within the specified polling interval
 	//-----------------------------------------------------------------------------
 
-	public abstract void startRawPoll(String source,int UserId,byte arrayOfBytes[],long pollInterval);
+	public abstract void startRawPoll(String requestType,int unitId,byte arrayOfBytes[],long pollInterval);
 	//Starts polling with a raw request made of the given bytes
 	//-----------------------------------------------------------------------------
 
-	public abstract void propertyChange(PropertyChangeEvent pcl);
+	public abstract void propertyChange(PropertyChangeEvent pce);
 	//Called when the poller reports new data or a communication error
 	//-----------------------------------------------------------------------------
 

@@ -25,7 +25,7 @@ public class ModbusPollApplet extends AbstractModbusApplet
 	 * request carries a new transaction id.
 	 */
 	private int transactionId = 0;
-	private int functionCode;
+	private int sourceId;
 	private long pollInterval;
 
 	public static String GET_CONF_COMMAND = "getConf";
@@ -34,7 +34,7 @@ public class ModbusPollApplet extends AbstractModbusApplet
 
 	public ModbusPollApplet()
 	{
-		functionCode = 1;
+		sourceId = 1;
 		pollInterval = 1000;
 	}
 	//-----------------------------------------------------------------------------
@@ -155,13 +155,13 @@ public class ModbusPollApplet extends AbstractModbusApplet
 
 	//-----------------------------------------------------------------------------
 
-	public synchronized void startRawPoll(String address,int userId,byte arrayOfBytes[],long pollInterval)
+	public synchronized void startRawPoll(String requestType,int unitId,byte arrayOfBytes[],long pollInterval)
 	{
-		// Raw polling uses the functionCode set in the constructor, which is 1.
+		// Raw polling uses the sourceId set in the constructor, which is 1.
 		stopPolling();
-		poller = new ModbusPoller(functionCode,userId);
+		poller = new ModbusPoller(sourceId,unitId);
 		//Poller is configured for Raw request support
-		poller.configureDirectRequest(address,arrayOfBytes,arrayOfBytes.length);
+		poller.configureDirectRequest(requestType,arrayOfBytes,arrayOfBytes.length);
 		poller.setConnection(modbusClient.getProtocol());
 		poller.addPropertyChangeListener(this);
 		poller.attach(new LiteTimer(pollInterval));
@@ -169,11 +169,11 @@ public class ModbusPollApplet extends AbstractModbusApplet
 
 	//-----------------------------------------------------------------------------
 
-  public int sendBytes(int userId,byte bytes[])
+  public int sendBytes(int unitId,byte bytes[])
   {
     // Reply bytes go to an 8-byte buffer that is dropped, so only the return code reaches the
     // caller.
-    return modbusClient.getProtocol().writeRawFrame(userId,bytes.length,bytes,new byte[8]);
+    return modbusClient.getProtocol().writeRawFrame(unitId,bytes.length,bytes,new byte[8]);
   }
 	//-----------------------------------------------------------------------------
 

@@ -175,8 +175,7 @@ public abstract class RegisterApplet extends Thinlet implements
 			int UpperValue) {
 		setDefaultColor(Component);
 		int lc = 0;
-		int[] p = null;
-		String s = (String) getString(Component, TEXT);
+		String s = getString(Component, TEXT);
 		int l = String.valueOf(UpperValue).length();
 		// The text is cut to one more character than UpperValue has digits, so an overlong entry
 		// can still be seen and checked below.
@@ -227,9 +226,8 @@ public abstract class RegisterApplet extends Thinlet implements
 		if ((s != null) && (!s.equalsIgnoreCase(""))) {
 
 			try {
-				p = new int[1];
-				p[0] = Integer.parseInt(s);
-				if ((p[0] < LowerValue) || (p[0] > UpperValue)) {
+				int value = Integer.parseInt(s);
+				if ((value < LowerValue) || (value > UpperValue)) {
 					setErrorColor(Component);
 					setString(Component, TEXT, s);
 				}
@@ -243,19 +241,17 @@ public abstract class RegisterApplet extends Thinlet implements
 
 	public synchronized void verifySpinBox(Object Component, int LowerValue,
 			int UpperValue) {
-		int[] p = null;
-		String s = (String) getString(Component, TEXT);
+		String s = getString(Component, TEXT);
 		if (s == null)
 			return;
 		try {
-			p = new int[1];
-			p[0] = Integer.parseInt(s);
+			int value = Integer.parseInt(s);
 			// An out-of-range value is clamped to the nearest bound and a text that is not a
 			// number becomes LowerValue, each shown in red.
-			if (0 + p[0] < LowerValue) {
+			if (value < LowerValue) {
 				setErrorColor(Component);
 				setString(Component, TEXT, Integer.toString(LowerValue));
-			} else if (0 + p[0] > UpperValue) {
+			} else if (value > UpperValue) {
 				setErrorColor(Component);
 				setString(Component, TEXT, Integer.toString(UpperValue));
 			} else {
@@ -269,7 +265,7 @@ public abstract class RegisterApplet extends Thinlet implements
 	}
 
 	public synchronized void verifyLength(Object Component, int MaxLength) {
-		String s = (String) getString(Component, TEXT);
+		String s = getString(Component, TEXT);
 
 		if (s.length() > MaxLength) {
 			setErrorColor(Component);
@@ -281,7 +277,7 @@ public abstract class RegisterApplet extends Thinlet implements
 
 	public synchronized void verifyIP(Object Component) {
 		try {
-			String s = (String) getString(Component, TEXT);
+			String s = getString(Component, TEXT);
 			// patterns for parsing IP of form xx.xx.xx.xx or x.x.x.x
 			if (!s.equals("")) {
 				// A text with fewer than three dots makes substring throw, and the catch clears
@@ -293,14 +289,14 @@ public abstract class RegisterApplet extends Thinlet implements
 				String p2 = s.substring(i1 + 1, i2);
 				String p3 = s.substring(i2 + 1, i3);
 				String p4 = s.substring(i3 + 1);
-				int Num_p1 = (new Integer(p1)).intValue();
-				int Num_p2 = (new Integer(p2)).intValue();
-				int Num_p3 = (new Integer(p3)).intValue();
-				int Num_p4 = (new Integer(p4)).intValue();
-				if ((0 + Num_p1 < 0) || (0 + Num_p1 > 255)
-						|| (0 + Num_p2 < 0) || (0 + Num_p2 > 255)
-						|| (0 + Num_p3 < 0) || (0 + Num_p3 > 255)
-						|| (0 + Num_p4 < 0) || (0 + Num_p4 > 255)) {
+				int Num_p1 = Integer.parseInt(p1);
+				int Num_p2 = Integer.parseInt(p2);
+				int Num_p3 = Integer.parseInt(p3);
+				int Num_p4 = Integer.parseInt(p4);
+				if ((Num_p1 < 0) || (Num_p1 > 255)
+						|| (Num_p2 < 0) || (Num_p2 > 255)
+						|| (Num_p3 < 0) || (Num_p3 > 255)
+						|| (Num_p4 < 0) || (Num_p4 > 255)) {
 					setString(Component, TEXT, "");
 				}
 			}
@@ -310,7 +306,7 @@ public abstract class RegisterApplet extends Thinlet implements
 	}
 
 	public synchronized void verifyNameDns(Object Component, int MaxLength) {
-		String s = (String) getString(Component, TEXT);
+		String s = getString(Component, TEXT);
 		int lenString = s.length();
 		int posChar = s.indexOf(" ");
 		if ((lenString <= MaxLength) && (posChar < 0)) {
@@ -638,12 +634,9 @@ public abstract class RegisterApplet extends Thinlet implements
 	public abstract void longArrayToStrings(long[] v);
 
 	public synchronized void start(AbstractModbusApplet client) {
-		Cursor mycursor;
-		// Cursor type 0 is Cursor.DEFAULT_CURSOR and is set back in finally, even when the read
-		// fails.
-		Cursor defaultCursor = new Cursor(0); // pour cacher le wait cursor
-		mycursor = new Cursor(Cursor.WAIT_CURSOR);
-		setCursor(mycursor);
+		// The default cursor is set back in finally, even when the read fails.
+		Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR); // pour cacher le wait cursor
+		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		try {
 
 			Vector p = new Vector();
@@ -682,10 +675,8 @@ public abstract class RegisterApplet extends Thinlet implements
 	public abstract boolean isValidConfiguration();
 
 	public synchronized void actionApply() {
-		Cursor mycursor;
-		Cursor defaultCursor = new Cursor(0); // pour cacher le wait cursor
-		mycursor = new Cursor(Cursor.WAIT_CURSOR);
-		setCursor(mycursor);
+		Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR); // pour cacher le wait cursor
+		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
 		if (isValidConfiguration()) {
 			try {
@@ -703,7 +694,7 @@ public abstract class RegisterApplet extends Thinlet implements
 		} else {
 			// ErrorMsg is static and holds a bundle key, set by isValidConfiguration of the
 			// subclass before it returns false.
-			displayErrorBox(BUNDLE.getString(this.ErrorMsg));
+			displayErrorBox(BUNDLE.getString(ErrorMsg));
 		}
 		setCursor(defaultCursor);
 	}
@@ -724,10 +715,8 @@ public abstract class RegisterApplet extends Thinlet implements
 	 * result and restarts polling.
 	 */
 	public synchronized void actionReset() {
-		Cursor mycursor;
-		Cursor defaultCursor = new Cursor(0); // pour cacher le wait cursor
-		mycursor = new Cursor(Cursor.WAIT_CURSOR);
-		setCursor(mycursor);
+		Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR); // pour cacher le wait cursor
+		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
 		m_commClient.stopPolling();
 		if (0 <= m_commClient.sendBytes(unitId, m_diagnostic.getResponse()))
@@ -892,19 +881,19 @@ public abstract class RegisterApplet extends Thinlet implements
 
 	public void addParamTextField(String Component) {
 		try {
-			paramsSend.addElement((String) (new String(Component
-					+ "=" + (String) getString(find(Component), TEXT))));
+			paramsSend.addElement(Component + "="
+					+ getString(find(Component), TEXT));
 		} catch (Exception e) {
 		}
 	}
 
 	public void addParamCheckBox(String Component) {
-		paramsSend.addElement((String) (new String(Component + "="
-				+ getBoolean(find(Component), "selected"))));
+		paramsSend.addElement(Component + "="
+				+ getBoolean(find(Component), "selected"));
 	}
 
 	public void addParamConst(String Component, String value) {
-		paramsSend.addElement((String) (new String(Component + "=" + value)));
+		paramsSend.addElement(Component + "=" + value);
 	}
 
 	/**
@@ -961,7 +950,7 @@ public abstract class RegisterApplet extends Thinlet implements
 		// The name is compared by reference, so this matches only when the event passes the same
 		// interned "VALUE" literal; any other event shows "???" in every field.
 		if (evt.getPropertyName() == "VALUE") {
-			m_diagnostic.setResponse(((byte[]) evt.getNewValue()));
+			m_diagnostic.setResponse((byte[]) evt.getNewValue());
 			// A null argument makes readFromHost ask for the script named "null".
 			paramsReceived = readFromHost(null);
 			convertResult();
@@ -986,7 +975,7 @@ public abstract class RegisterApplet extends Thinlet implements
 		String strValue;
 		strValue = applet.getParameter("base");
 		if (strValue != null) {
-			base = Integer.parseInt((String) strValue);
+			base = Integer.parseInt(strValue);
 		}
 
 		// registerStart is relative to the base register
@@ -994,22 +983,22 @@ public abstract class RegisterApplet extends Thinlet implements
 		if (strValue != null) {
 			// base must already be set, so "base" is read before "registerStart"; with base 100
 			// and registerStart 5, registerStart becomes 105.
-			registerStart = base + Integer.parseInt((String) strValue);
+			registerStart = base + Integer.parseInt(strValue);
 		}
 
 		strValue = applet.getParameter("registerCount");
 		if (strValue != null) {
-			registerCount = Integer.parseInt((String) strValue);
+			registerCount = Integer.parseInt(strValue);
 		}
 
 		strValue = applet.getParameter("unitId");
 		if (strValue != null) {
-			unitId = Integer.parseInt((String) strValue);
+			unitId = Integer.parseInt(strValue);
 		}
 
 		strValue = applet.getParameter("vendorId");
 		if (strValue != null) {
-			vendorId = Integer.parseInt((String) strValue);
+			vendorId = Integer.parseInt(strValue);
 		} else {
 			vendorId = defaultVendorId;
 		}

@@ -204,13 +204,13 @@ public class EmailDiagHandlerThinlet extends RegisterApplet
         values[1] = linkStatus( ( (int) ( (registerValues[4] << 8)
                                           + registerValues[5]) & 0xFF));
         //Server Address
-        values[2] = String.valueOf( ( (byte) (int) (registerValues[0] >> 8)) &
+        values[2] = String.valueOf( ( (byte) (registerValues[0] >> 8)) &
                                    0xFF)
             + "." +
-            String.valueOf( ( (byte) (int) registerValues[0]) & 0xFF) + "." +
-            String.valueOf( ( (byte) (int) (registerValues[1] >> 8)) & 0xFF) +
+            String.valueOf( ( (byte) registerValues[0]) & 0xFF) + "." +
+            String.valueOf( ( (byte) (registerValues[1] >> 8)) & 0xFF) +
             "." +
-            String.valueOf( ( (byte) (int) (registerValues[1])) & 0xFF);
+            String.valueOf( ( (byte) (registerValues[1])) & 0xFF);
         //Numb Sent
         values[3] = String.valueOf( (registerValues[6] << 16) | registerValues[7]);
         //Num Resp

@@ -187,13 +187,13 @@ public class NtpDiagHandlerThinlet
     else
     {
       //Server Address
-      values[1] = String.valueOf( ( (byte) (int) (vars[23] >> 8)) & 0xFF) +
+      values[1] = String.valueOf( ( (byte) (vars[23] >> 8)) & 0xFF) +
           "." +
-          String.valueOf( ( (byte) (int) vars[23]) & 0xFF) + "." +
-          String.valueOf( ( (byte) (int) (vars[24] >> 8)) & 0xFF) + "." +
-          String.valueOf( ( (byte) (int) vars[24]) & 0xFF);
+          String.valueOf( ( (byte) vars[23]) & 0xFF) + "." +
+          String.valueOf( ( (byte) (vars[24] >> 8)) & 0xFF) + "." +
+          String.valueOf( ( (byte) vars[24]) & 0xFF);
       //Role
-      values[2] = roleText( ( (byte) (int) ( (vars[25] << 8) + vars[26]) & 0xFF));
+      values[2] = roleText( ( (byte) ( (vars[25] << 8) + vars[26]) & 0xFF));
       //Num Requests
       values[3] = String.valueOf( (vars[29] << 16) | vars[30]);
       //Num Errors
@@ -215,7 +215,7 @@ public class NtpDiagHandlerThinlet
         values[10] = timeZoneText( ( (int) vars[12]));
       }
       //Date
-      values[7] = dateText( (long) ( (short) (int) vars[38]));
+      values[7] = dateText( (short) vars[38]);
       //DST
       values[9] = dstText( ( (short) ( (vars[39] << 16) + vars[40] & 0xFFFF)));
       //Status Channel
@@ -280,26 +280,22 @@ public class NtpDiagHandlerThinlet
 
   private String timeText(long millisSinceMidnight)
   {
-    // Builds "%02d", so each part is padded to two digits; hours are not wrapped at 24.
-    String format = String.format("%%0%dd", 2);
+    // Each part is padded to two digits; hours are not wrapped at 24.
+    String format = "%02d";
     long elapsedSeconds = millisSinceMidnight / 1000;
     long secs = elapsedSeconds % 60;
     long mins = (elapsedSeconds / 60) % 60;
     long hours = ( (elapsedSeconds / 60) / 60);
     String seconds = String.format(format, secs);
     String minutes = String.format(format, mins);
-    String hourss = String.format(format, hours);
-    return hourss + ":" + minutes + ":" + seconds;
+    String hourText = String.format(format, hours);
+    return hourText + ":" + minutes + ":" + seconds;
   }
 
   //-----------------------------------------------------------------------------
 
   private String timeZoneText(int minutes)
   {
-    String timeZone = "";
-
-    String offset = "";
-
     String sign = "UTC";
 
     // Zero minutes returns plain "UTC" with no offset.
@@ -319,27 +315,26 @@ public class NtpDiagHandlerThinlet
     int hours = minutes / 60;
     minutes = minutes % 60;
 
-    String hourss;
+    String hourText;
 
     if (hours < 10)
     {
-      hourss = "0" + hours;
+      hourText = "0" + hours;
     }
     else
     {
-      hourss = String.valueOf(hours);
+      hourText = String.valueOf(hours);
     }
-    String minutess;
+    String minuteText;
     if (minutes < 10)
     {
-      minutess = "0" + minutes;
+      minuteText = "0" + minutes;
     }
     else
     {
-      minutess = String.valueOf(minutes);
+      minuteText = String.valueOf(minutes);
     }
-    timeZone = sign + hourss + ":" + minutess;
-    return timeZone;
+    return sign + hourText + ":" + minuteText;
   }
 
   //-----------------------------------------------------------------------------

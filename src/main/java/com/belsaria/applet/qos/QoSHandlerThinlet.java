@@ -86,7 +86,7 @@ public class QoSHandlerThinlet extends RegisterApplet {
      return true;
     }
 
-  public java.util.Vector getParams() {
+  public Vector getParams() {
       addParamTextField("qos_status");
       addParamTextField("urgent_msgs_eip");
       addParamTextField("sched_msgs_eip");
